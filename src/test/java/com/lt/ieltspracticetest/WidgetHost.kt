@@ -19,13 +19,15 @@ import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.concurrent.Executor
 
 class WidgetHost(private val app: Application) {
     private val appWidgetManager = AppWidgetManager.getInstance(app)
-    private var nextId = 1
 
     init {
         val direct = Executor { it.run() }
@@ -59,25 +61,52 @@ class WidgetHost(private val app: Application) {
         return id
     }
 
-    /** Waits until the widget shows a text for which [done] holds, and returns all its texts. */
+    /** Waits until the widget shows texts for which [done] holds, and returns its texts. */
     fun texts(id: Int, done: (List<String>) -> Boolean = { it.isNotEmpty() }): List<String> {
         var texts = emptyList<String>()
-        for (attempt in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        pumpUntil {
             texts = shownTexts(id)
-            if (done(texts)) return texts
-            Thread.sleep(50)
+            done(texts)
         }
         return texts
+    }
+
+    /** Runs the main looper, moving its clock on, until [done] holds or ten seconds pass. */
+    fun pumpUntil(done: () -> Boolean): Boolean {
+        for (attempt in 0 until 200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return true
+            Thread.sleep(50)
+        }
+        return false
+    }
+
+    /** Runs a tap's action callback off the main thread, as Glance does, until it returns. */
+    fun tap(action: suspend () -> Unit) {
+        val job = CoroutineScope(Dispatchers.Default).launch { action() }
+        pumpUntil { job.isCompleted }
+    }
+
+    /**
+     * Lets the timers of work still pending on the main looper run out, so that no job holds
+     * WidgetTtsManager's engine across tests once Robolectric drops the looper's queue.
+     */
+    fun close() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40))
     }
 
     private fun shownTexts(id: Int): List<String> {
         return collect(shadowOf(appWidgetManager).getViewFor(id) ?: return emptyList())
     }
 
+    private companion object {
+        /** Glance keeps its sessions by widget id for the whole run, so no test reuses one. */
+        var nextId = 1
+    }
+
     private fun collect(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it)) }
-        else -> emptyList()
+        else -> listOfNotNull(view.contentDescription?.toString())
     }
 }
