@@ -92,7 +92,10 @@ class WidgetHost(private val app: Application) {
      * WidgetTtsManager's engine across tests once Robolectric drops the looper's queue.
      */
     fun close() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40))
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            Thread.sleep(10)
+        }
     }
 
     private fun shownTexts(id: Int): List<String> {

@@ -30,7 +30,12 @@ class WidgetTtsTest {
     init {
         // WidgetTtsManager keeps its engine for the whole run; once idle for longer than its
         // shutdown delay, the next use builds a new one, which this test's shadow then records.
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(10))
+        // Each test starts later than the one before, whether or not the clock was reset.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10L * ++testsStarted))
+    }
+
+    private companion object {
+        var testsStarted = 0
     }
 
     @After
