@@ -19,8 +19,12 @@ class HomeWidgetGlanceStateDefinition : GlanceStateDefinition<HomeWidgetGlanceSt
     override suspend fun getDataStore(context: Context, fileKey: String): DataStore<HomeWidgetGlanceState> =
         HomeWidgetGlanceDataStore(HomeWidgetPlugin.getData(context))
 
+    /**
+     * Nothing is stored per widget: Glance deletes this file when a widget is removed, and that
+     * must not take the preferences every widget shares.
+     */
     override fun getLocation(context: Context, fileKey: String): File =
-        File(context.applicationInfo.dataDir, "shared_prefs/HomeWidgetPreferences.xml")
+        File(context.filesDir, "home_widget_glance_$fileKey")
 }
 
 private class HomeWidgetGlanceDataStore(private val preferences: SharedPreferences) : DataStore<HomeWidgetGlanceState> {

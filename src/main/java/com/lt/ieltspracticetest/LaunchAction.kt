@@ -5,7 +5,6 @@ package com.lt.ieltspracticetest
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 
 import androidx.glance.GlanceId
 import androidx.glance.action.ActionParameters
@@ -15,7 +14,6 @@ class LaunchAction : ActionCallback {
     override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) {
         val intent = Intent(context, MainActivity::class.java).apply {
             action = "es.antonborri.home_widget.action.LAUNCH"
-            data = Uri.parse("homeWidget://launch?homeWidget")
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         context.startActivity(intent)

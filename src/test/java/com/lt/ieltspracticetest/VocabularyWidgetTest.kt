@@ -1,6 +1,7 @@
 package com.lt.ieltspracticetest
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import androidx.glance.action.actionParametersOf
 import androidx.glance.appwidget.GlanceAppWidgetManager
@@ -65,6 +66,19 @@ class VocabularyWidgetTest {
         val compact = host.texts(host.place(VocabularyWidgetReceiver::class.java, 180)) { "abundant" in it }
         assertTrue(wide.toString(), "An abundant example." in wide)
         assertTrue(compact.toString(), "abundant" in compact && "An abundant example." !in compact)
+    }
+
+    @Test
+    fun themeModeChoosesPaletteIgnoringCase() {
+        storeStack("abundant")
+        prefs.edit().putString("widget_theme_mode", "Dark").apply()
+        val dark = host.place(VocabularyWidgetReceiver::class.java, 250)
+        host.texts(dark) { "abundant" in it }
+        prefs.edit().putString("widget_theme_mode", "LIGHT").apply()
+        val light = host.place(VocabularyWidgetReceiver::class.java, 250)
+        host.texts(light) { "abundant" in it }
+        assertEquals(Color.WHITE, host.textColor(dark, "abundant"))
+        assertEquals(0xFF2E3E5C.toInt(), host.textColor(light, "abundant"))
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.work.Configuration
+import dalvik.system.CloseGuard
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import kotlinx.coroutines.CoroutineScope
@@ -30,6 +31,8 @@ class WidgetHost(private val app: Application) {
     private val appWidgetManager = AppWidgetManager.getInstance(app)
 
     init {
+        // Each test's in-memory WorkManager database stays open for its Glance sessions.
+        CloseGuard.setEnabled(false)
         val direct = Executor { it.run() }
         val configuration = Configuration.Builder().setExecutor(direct).setTaskExecutor(direct).build()
         WorkManagerImpl.setDelegate(
@@ -96,6 +99,16 @@ class WidgetHost(private val app: Application) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             Thread.sleep(10)
         }
+    }
+
+    /** The colour of the shown text [text]. */
+    fun textColor(id: Int, text: String): Int? =
+        textViews(shadowOf(appWidgetManager).getViewFor(id)).firstOrNull { it.text.toString() == text }?.currentTextColor
+
+    private fun textViews(view: View?): List<TextView> = when (view) {
+        is TextView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun shownTexts(id: Int): List<String> {
