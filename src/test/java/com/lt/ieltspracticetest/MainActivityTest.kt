@@ -1,8 +1,6 @@
 package com.lt.ieltspracticetest
 
 import android.media.MediaFormat
-import androidx.glance.action.actionParametersOf
-import androidx.glance.appwidget.GlanceAppWidgetManager
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.After
@@ -95,7 +93,9 @@ class MainActivityTest {
     @Test
     fun cardTapOpensApp() {
         val id = host.place(VocabularyWidgetReceiver::class.java, 250)
-        host.tap { LaunchAction().onAction(app, GlanceAppWidgetManager(app).getGlanceIdBy(id), actionParametersOf()) }
+        host.texts(id) { "Tap to Refresh" in it }
+        host.click(id, "Tap to Refresh")
+        host.pumpUntil { shadowOf(app).peekNextStartedActivity() != null }
         val started = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component?.className)
         assertEquals("es.antonborri.home_widget.action.LAUNCH", started.action)

@@ -3,8 +3,6 @@ package com.lt.ieltspracticetest
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
-import androidx.glance.action.actionParametersOf
-import androidx.glance.appwidget.GlanceAppWidgetManager
 import es.antonborri.home_widget.HomeWidgetPlugin
 import org.json.JSONArray
 import org.json.JSONObject
@@ -39,9 +37,7 @@ class VocabularyWidgetTest {
             .apply()
     }
 
-    private fun reload(id: Int) = host.tap {
-        ReloadAction().onAction(app, GlanceAppWidgetManager(app).getGlanceIdBy(id), actionParametersOf())
-    }
+    private fun reload(id: Int) = host.click(id, "Refresh vocabulary")
 
     @Test
     fun showsCurrentEntryOfStack() {
@@ -97,9 +93,9 @@ class VocabularyWidgetTest {
         val id = host.place(VocabularyWidgetReceiver::class.java, 250)
         host.texts(id) { "abundant" in it }
         reload(id)
-        assertTrue(prefs.getBoolean("widget_is_syncing", false))
         val texts = host.texts(id) { "SYNCING…" in it }
         assertTrue(texts.toString(), "SYNCING…" in texts)
+        assertTrue(prefs.getBoolean("widget_is_syncing", false))
         val sent = shadowOf(app).broadcastIntents.map(Intent::getData)
         assertTrue(sent.toString(), Uri.parse("homeWidget://updateWidget") in sent)
     }
@@ -107,7 +103,10 @@ class VocabularyWidgetTest {
     @Test
     fun reloadWhileSyncingOpensApp() {
         prefs.edit().putBoolean("widget_is_syncing", true).apply()
-        reload(host.place(VocabularyWidgetReceiver::class.java, 250))
+        val id = host.place(VocabularyWidgetReceiver::class.java, 250)
+        host.texts(id) { "Refresh vocabulary" in it }
+        reload(id)
+        host.pumpUntil { shadowOf(app).peekNextStartedActivity() != null }
         val started = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component?.className)
         assertEquals("es.antonborri.home_widget.action.LAUNCH", started.action)

@@ -1,7 +1,7 @@
 /*
  * The host's part that Android's launcher and WorkManager's startup provider play on a device:
- * WorkManager for Glance sessions, widget ids bound to a receiver, updates sent to it, and the
- * texts of the views the widget then shows.
+ * WorkManager for Glance sessions, widget ids bound to a receiver, updates sent to it, the
+ * texts of the views the widget then shows, and a user's click on one of them.
  */
 package com.lt.ieltspracticetest
 
@@ -20,9 +20,6 @@ import androidx.work.Configuration
 import dalvik.system.CloseGuard
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.concurrent.Executor
@@ -84,10 +81,19 @@ class WidgetHost(private val app: Application) {
         return false
     }
 
-    /** Runs a tap's action callback off the main thread, as Glance does, until it returns. */
-    fun tap(action: suspend () -> Unit) {
-        val job = CoroutineScope(Dispatchers.Default).launch { action() }
-        pumpUntil { job.isCompleted }
+    /** Clicks the view the widget shows with text or description [shown], or its nearest clickable parent. */
+    fun click(id: Int, shown: String) {
+        var view: View? = views(shadowOf(appWidgetManager).getViewFor(id)).first {
+            (it as? TextView)?.text?.toString() == shown || it.contentDescription?.toString() == shown
+        }
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        view!!.performClick()
+    }
+
+    private fun views(view: View?): List<View> = when (view) {
+        is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
+        null -> emptyList()
+        else -> listOf(view)
     }
 
     /**
@@ -105,11 +111,7 @@ class WidgetHost(private val app: Application) {
     fun textColor(id: Int, text: String): Int? =
         textViews(shadowOf(appWidgetManager).getViewFor(id)).firstOrNull { it.text.toString() == text }?.currentTextColor
 
-    private fun textViews(view: View?): List<TextView> = when (view) {
-        is TextView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun textViews(view: View?): List<TextView> = views(view).filterIsInstance<TextView>()
 
     private fun shownTexts(id: Int): List<String> {
         return collect(shadowOf(appWidgetManager).getViewFor(id) ?: return emptyList())
