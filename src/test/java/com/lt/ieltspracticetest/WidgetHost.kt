@@ -113,18 +113,16 @@ class WidgetHost(private val app: Application) {
 
     private fun textViews(view: View?): List<TextView> = views(view).filterIsInstance<TextView>()
 
-    private fun shownTexts(id: Int): List<String> {
-        return collect(shadowOf(appWidgetManager).getViewFor(id) ?: return emptyList())
+    private fun shownTexts(id: Int): List<String> = views(shadowOf(appWidgetManager).getViewFor(id)).mapNotNull {
+        when (it) {
+            is TextView -> it.text.toString()
+            is ViewGroup -> null
+            else -> it.contentDescription?.toString()
+        }
     }
 
     private companion object {
         /** Glance keeps its sessions by widget id for the whole run, so no test reuses one. */
         var nextId = 1
-    }
-
-    private fun collect(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it)) }
-        else -> listOfNotNull(view.contentDescription?.toString())
     }
 }
