@@ -93,7 +93,7 @@ class WidgetTtsTest {
         storeStack("abundant")
         WidgetTtsManager.prewarmAndPrefetch(app)
         engineReady()
-        assertTrue(host.pumpUntil { cacheDir.listFiles()?.size == 1 })
+        assertTrue(host.pumpUntil { cacheDir.listFiles { f -> f.name.endsWith(".wav") }?.size == 1 })
         app.sendBroadcast(WidgetTtsReceiver.buildSpeakIntent(app, "abundant"))
         host.pumpUntil { false }
         assertTrue(shadowOf(engine()!!).spokenTextList.isEmpty())
