@@ -138,8 +138,8 @@ object WidgetTtsManager {
     private var preferNetworkSynthesis = false
 
     /**
-     * Set after a file synthesis fails, after which prefetch loops return before synthesizing. No
-     * code in this object sets it back to false.
+     * Set after a file synthesis fails, unless a newer tap stopped it, after which prefetch loops
+     * return before synthesizing. No code in this object sets it back to false.
      */
     @Volatile
     private var prefetchBackedOff = false
@@ -658,8 +658,8 @@ object WidgetTtsManager {
                         val engine = ensureInitializedLocked(context, locale) ?: return@withLock
                         if (!synthesizeWordToWavLocked(context, engine, word, outputFile)) {
                             // One failed synthesis stops this loop and, through the flag, every
-                            // later prefetch.
-                            prefetchBackedOff = true
+                            // later prefetch; one that a newer tap stopped sets no flag.
+                            if (activeToken.get() == prefetchTokenAtSchedule) prefetchBackedOff = true
                             return@withLock
                         }
                     }
@@ -695,8 +695,8 @@ object WidgetTtsManager {
         val utteranceId = "widget_prefetch_${SystemClock.uptimeMillis()}"
         val synthesized = withTimeoutOrNull(UTTERANCE_TIMEOUT_MS) {
             val finished = CompletableDeferred<Boolean>()
-            // There is no onStop override, so an engine stop during synthesis completes nothing
-            // here; the wait ends only through onDone, onError or the timeout.
+            // The wait ends through onDone, onError, onStop or the timeout; a tap's engine stop
+            // triggers onStop, giving false at once.
             engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                 override fun onStart(id: String?) {
                 }
@@ -707,6 +707,10 @@ object WidgetTtsManager {
 
                 @Deprecated("Deprecated in Java")
                 override fun onError(id: String?) {
+                    if (id == utteranceId) finished.complete(false)
+                }
+
+                override fun onStop(id: String?, interrupted: Boolean) {
                     if (id == utteranceId) finished.complete(false)
                 }
             })

@@ -1,6 +1,7 @@
 package com.lt.ieltspracticetest
 
 import android.content.Context
+import android.os.Bundle
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import es.antonborri.home_widget.HomeWidgetPlugin
@@ -15,6 +16,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.File
@@ -97,6 +101,41 @@ class WidgetTtsTest {
         app.sendBroadcast(WidgetTtsReceiver.buildSpeakIntent(app, "abundant"))
         host.pumpUntil { false }
         assertTrue(shadowOf(engine()!!).spokenTextList.isEmpty())
+    }
+
+    /** A device's engine: stop() ends the file synthesis in progress with onStop. */
+    @Implements(TextToSpeech::class)
+    class StoppingTextToSpeech : ShadowTextToSpeech() {
+        private var synthesizing: String? = null
+
+        @Implementation
+        override fun synthesizeToFile(text: CharSequence, params: Bundle?, file: File, utteranceId: String): Int {
+            synthesizing = utteranceId
+            return super.synthesizeToFile(text, params, file, utteranceId)
+        }
+
+        @Implementation
+        override fun stop(): Int {
+            synthesizing?.let { utteranceProgressListener?.onStop(it, false) }
+            return super.stop()
+        }
+    }
+
+    @Test
+    @Config(shadows = [StoppingTextToSpeech::class])
+    fun speakTapStopsPrefetchSynthesisAndCachingGoesOn() {
+        storeStack("abundant", "brevity")
+        WidgetTtsManager.prewarmAndPrefetch(app)
+        host.pumpUntil { engine() != null }
+        val engine = engine()!!
+        shadowOf(engine).onInitListener.onInit(TextToSpeech.SUCCESS)
+        host.pumpUntil { shadowOf(engine).lastSynthesizeToFile != null }
+        shadowOf(engine).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS)
+        val tappedAt = SystemClock.uptimeMillis()
+        app.sendBroadcast(WidgetTtsReceiver.buildSpeakIntent(app, "brevity"))
+        host.pumpUntil { "brevity" in shadowOf(engine).spokenTextList }
+        assertTrue(SystemClock.uptimeMillis() - tappedAt < 3_000L)
+        assertTrue(host.pumpUntil { cacheDir.listFiles { f -> f.name.endsWith(".wav") }?.size == 2 })
     }
 
     @Test
