@@ -224,7 +224,7 @@ object AudioConverterHelper {
                             inputBuffer.put(chunkData, 0, readableBytes)
                             codec.queueInputBuffer(inputBufferIndex, 0, readableBytes, pts, 0)
                             totalPcmBytesRead += readableBytes
-                            totalSamplesEncoded += (readableBytes / frameBytes).toLong()
+                            totalSamplesEncoded += readableBytes / frameBytes
                         } else {
                             // PCM file is finished. Signal End of Stream via an empty buffer
                             codec.queueInputBuffer(inputBufferIndex, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
@@ -306,7 +306,7 @@ object AudioConverterHelper {
                 throw IOException("Encoder produced no audio samples")
             }
 
-            Log.d("AudioConverterHelper", "Encoding finished in ${System.currentTimeMillis() - startTimeMs}ms: " +
+            Log.d(TAG, "Encoding finished in ${System.currentTimeMillis() - startTimeMs}ms: " +
                     "read $totalPcmBytesRead PCM bytes -> $encodedAacFrameCount AAC frames")
 
         } catch (t: Throwable) {
@@ -347,7 +347,7 @@ object AudioConverterHelper {
             outputFile.delete()
             throw IOException("MediaMuxer failed to finalize MP4 container: ${muxerStopError?.message}", muxerStopError)
         }
-        Log.d("AudioConverterHelper", "MediaMuxer stopped successfully. moov atom written.")
+        Log.d(TAG, "MediaMuxer stopped successfully. moov atom written.")
 
         if (!outputFile.exists() || outputFile.length() == 0L) {
             ErrorReporter.report("Output M4A file was not generated or is empty: $outputPath")
