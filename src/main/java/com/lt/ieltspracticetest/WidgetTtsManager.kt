@@ -714,8 +714,7 @@ object WidgetTtsManager {
                     if (id == utteranceId) finished.complete(false)
                 }
             })
-            val synthesisParams = buildSynthesisParams()
-            if (engine.synthesizeToFile(word, synthesisParams, tempFile, utteranceId) != TextToSpeech.SUCCESS) {
+            if (engine.synthesizeToFile(word, buildSynthesisParams(), tempFile, utteranceId) != TextToSpeech.SUCCESS) {
                 finished.complete(false)
             }
             finished.await()
@@ -769,7 +768,7 @@ object WidgetTtsManager {
                 // Rechecked after start; if a newer request holds the token, playback stops at
                 // once and returns false.
                 if (activeToken.get() != requestId) {
-                    cancelHook.invoke()
+                    cancelHook()
                     return@withTimeoutOrNull false
                 }
                 done.await()
@@ -865,7 +864,7 @@ object WidgetTtsManager {
     private fun pruneCacheDirectory(cacheDir: File) {
         try {
             val entries = cacheDir.listFiles() ?: return
-            var stale = ArrayList<File>()
+            val stale = ArrayList<File>()
             entries.forEach { file ->
                 if (file.name.endsWith(".tmp", ignoreCase = false)) {
                     stale.add(file)
