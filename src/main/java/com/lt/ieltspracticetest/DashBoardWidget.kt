@@ -17,9 +17,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.glance.ColorFilter
 import androidx.glance.GlanceComposable
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
+import androidx.glance.Image
+import androidx.glance.ImageProvider
 import androidx.glance.LocalSize
 import androidx.glance.action.actionStartActivity
 import androidx.glance.action.clickable
@@ -385,11 +388,11 @@ class DashBoardWidget : GlanceAppWidget() {
             ) {
                 // A null contentDescription marks the icon as decorative; the score text beside it
                 // carries the value.
-                androidx.glance.Image(
-                    provider = androidx.glance.ImageProvider(iconRes),
+                Image(
+                    provider = ImageProvider(iconRes),
                     contentDescription = null,
                     modifier = GlanceModifier.size(16.dp),
-                    colorFilter = androidx.glance.ColorFilter.tint(ColorProvider(iconColor))
+                    colorFilter = ColorFilter.tint(ColorProvider(iconColor))
                 )
             }
             // Icon and value sit side by side here, while MiniSkillChip stacks them vertically to
@@ -573,7 +576,7 @@ class DashBoardWidget : GlanceAppWidget() {
     @GlanceComposable
     private fun MiniSkillChip(
         @DrawableRes iconRes: Int,
-        dotColor:   Color,
+        iconColor:  Color,
         value:      String,
         chipBg:     Color,
         isDarkMode: Boolean,
@@ -589,11 +592,11 @@ class DashBoardWidget : GlanceAppWidget() {
         ) {
             // At 14dp the icon is smaller than the 16dp one in SkillScoreItem, and it has no
             // framed square behind it; the chip's own background serves instead.
-            androidx.glance.Image(
-                provider = androidx.glance.ImageProvider(iconRes),
+            Image(
+                provider = ImageProvider(iconRes),
                 contentDescription = null,
                 modifier = GlanceModifier.size(14.dp),
-                colorFilter = androidx.glance.ColorFilter.tint(ColorProvider(dotColor))
+                colorFilter = ColorFilter.tint(ColorProvider(iconColor))
             )
             Spacer(modifier = GlanceModifier.height(2.dp))
             // The value is printed verbatim at 12sp, so a missing band shows "--".
