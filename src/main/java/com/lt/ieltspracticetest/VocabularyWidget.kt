@@ -116,7 +116,7 @@ class VocabularyWidget : GlanceAppWidget() {
                 .background(if (isDark) Color(0xFF0A0E17) else Color.White)
                 .cornerRadius(12.dp)
                 .padding(horizontal = 12.dp, vertical = 8.dp)
-                .then(GlanceModifier.clickable(actionRunCallback<LaunchAction>())),
+                .clickable(actionRunCallback<LaunchAction>()),
             verticalAlignment = Alignment.Top,
             horizontalAlignment = Alignment.Start,
         ) {
