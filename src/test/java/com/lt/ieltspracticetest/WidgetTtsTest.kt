@@ -47,6 +47,9 @@ class WidgetTtsTest {
 
     private fun engine(): TextToSpeech? = ShadowTextToSpeech.getLastTextToSpeechInstance()
 
+    /** Finished cache files only: a synthesis in progress writes a .wav.tmp. */
+    private fun cachedWavCount() = cacheDir.listFiles { f -> f.name.endsWith(".wav") }?.size
+
     /** Waits for WidgetTtsManager to build its engine, which then answers as a device's engine does. */
     private fun engineReady(): TextToSpeech {
         host.pumpUntil { engine() != null }
@@ -86,7 +89,7 @@ class WidgetTtsTest {
         storeStack("abundant", "brevity", "candid")
         WidgetTtsManager.prewarmAndPrefetch(app)
         engineReady()
-        host.pumpUntil { cacheDir.listFiles { f -> f.name.endsWith(".wav") }?.size == 3 }
+        host.pumpUntil { cachedWavCount() == 3 }
         val written = cacheDir.listFiles()!!.map { it.name.takeLast(4) + it.readText().trim() }.sorted()
         assertEquals(listOf(".wavabundant", ".wavbrevity", ".wavcandid"), written)
         assertEquals(Locale.UK, shadowOf(engine()!!).currentLanguage)
@@ -97,7 +100,7 @@ class WidgetTtsTest {
         storeStack("abundant")
         WidgetTtsManager.prewarmAndPrefetch(app)
         engineReady()
-        assertTrue(host.pumpUntil { cacheDir.listFiles { f -> f.name.endsWith(".wav") }?.size == 1 })
+        assertTrue(host.pumpUntil { cachedWavCount() == 1 })
         app.sendBroadcast(WidgetTtsReceiver.buildSpeakIntent(app, "abundant"))
         host.pumpUntil { false }
         assertTrue(shadowOf(engine()!!).spokenTextList.isEmpty())
@@ -135,7 +138,7 @@ class WidgetTtsTest {
         app.sendBroadcast(WidgetTtsReceiver.buildSpeakIntent(app, "brevity"))
         host.pumpUntil { "brevity" in shadowOf(engine).spokenTextList }
         assertTrue(SystemClock.uptimeMillis() - tappedAt < 3_000L)
-        assertTrue(host.pumpUntil { cacheDir.listFiles { f -> f.name.endsWith(".wav") }?.size == 2 })
+        assertTrue(host.pumpUntil { cachedWavCount() == 2 })
     }
 
     @Test
